@@ -131,6 +131,13 @@ public class RocksDBBlobStoreHandler extends BlobStoreStorageHandler implements 
     @Override
     public void initialize(BlobStoreConfig blobStoreConfig) {
         LicenseManager.getInstance().validate("MemoryXtend RocksDB plug-in", LicenseType.ENTERPRISE);
+        initializeStorage(blobStoreConfig);
+    }
+
+    /**
+     * The start of the store once the licence check in initialize has passed.
+     */
+    void initializeStorage(BlobStoreConfig blobStoreConfig) {
         // The device lookup must run before the cold-start check below, because it also clears the
         // warm-start flag when the chosen device was not used before by this space. A warm start
         // requested on a fresh device is then treated as a cold start.
