@@ -30,6 +30,7 @@ import java.io.Serializable;
 import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -546,19 +547,19 @@ public class RocksDBBlobStoreHandler extends BlobStoreStorageHandler implements 
 
                 List<ColumnFamilyHandle> columnFamilyHandles = new ArrayList<>();
                 if (objectType.equals(BlobStoreObjectType.DATA)){
-                	columnFamilyHandles.add(dataColumnFamilyHandle);
+                	columnFamilyHandles.addAll(Collections.nCopies(keys.size(), dataColumnFamilyHandle));
                 	rocksdbResult = rocksDB.multiGet(columnFamilyHandles, keys);
                 }
                 if (objectType.equals(BlobStoreObjectType.SYNC)){
-                	columnFamilyHandles.add(syncListColumnFamilyHandle);
+                	columnFamilyHandles.addAll(Collections.nCopies(keys.size(), syncListColumnFamilyHandle));
                 	rocksdbResult = rocksDB.multiGet(columnFamilyHandles, keys);
                 }
                 if (objectType.equals(BlobStoreObjectType.SYNC_OVERFLOW)){
-                	columnFamilyHandles.add(syncOverflowColumnFamilyHandle);
+                	columnFamilyHandles.addAll(Collections.nCopies(keys.size(), syncOverflowColumnFamilyHandle));
                 	rocksdbResult = rocksDB.multiGet(columnFamilyHandles, keys);
                 }
                 if (objectType.equals(BlobStoreObjectType.ADMIN)){
-                	columnFamilyHandles.add(adminColumnFamilyHandle);
+                	columnFamilyHandles.addAll(Collections.nCopies(keys.size(), adminColumnFamilyHandle));
                 	rocksdbResult = rocksDB.multiGet(columnFamilyHandles, keys);
                 }
 
