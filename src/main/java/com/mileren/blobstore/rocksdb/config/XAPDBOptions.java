@@ -22,8 +22,8 @@ public class XAPDBOptions extends DBOptions {
 
     public XAPDBOptions() {
         setCreateIfMissing(true);
-        setMaxBackgroundCompactions(8);
-        setMaxBackgroundFlushes(2);
+        setMaxBackgroundCompactions(parse(Constants.COMPACTION_POOL_SIZE, 8));
+        setMaxBackgroundFlushes(parse(Constants.FLUSH_POOL_SIZE, 2));
         // -1 lets RocksDB keep every file open.
         setMaxOpenFiles(-1);
         writeOptions = new WriteOptions();
