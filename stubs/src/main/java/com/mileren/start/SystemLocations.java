@@ -1,5 +1,4 @@
-// Stand-in for the host: the host's folders; the work location is the system property
-// com.mileren.work, or the folder "work" under the current directory when it is not set.
+// Stand-in for the host: the host's folders.
 package com.mileren.start;
 
 import java.nio.file.Path;
@@ -13,6 +12,10 @@ public class SystemLocations {
         return instance;
     }
 
+    /**
+     * Resolves under the work location: the system property com.mileren.work, or the folder "work"
+     * under the current directory when it is not set.
+     */
     public Path work(String subPath) {
         return Paths.get(System.getProperty(WORK_PROPERTY, "work")).toAbsolutePath().resolve(subPath);
     }
