@@ -13,7 +13,6 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 public class RocksDBBlobStoreRecoveryHelperTest {
 
@@ -28,6 +27,15 @@ public class RocksDBBlobStoreRecoveryHelperTest {
         RocksDBBlobStoreRecoveryHelper helper = helper(devices, central, false);
         helper.initialize(spaceName, partitions, backups);
         return helper.getFreeDevice();
+    }
+
+    private String assignmentError(String devices, boolean central, String spaceName, int partitions) {
+        try {
+            assign(devices, central, spaceName, partitions, 0);
+        } catch (BlobStoreException e) {
+            return e.getMessage();
+        }
+        throw new AssertionError("expected BlobStoreException");
     }
 
     @Test
@@ -51,23 +59,14 @@ public class RocksDBBlobStoreRecoveryHelperTest {
     @Test
     public void noFreePathFailsListingTheMappings() {
         assign("[/a]", false, "s1", 1, 0);
-        try {
-            assign("[/a]", false, "s2", 1, 0);
-            fail("expected BlobStoreException");
-        } catch (BlobStoreException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("No available path found for space [ s2 ]"));
-            assertTrue(e.getMessage(), e.getMessage().contains("s1 -> /a@Unknown^"));
-        }
+        String message = assignmentError("[/a]", false, "s2", 1);
+        assertTrue(message, message.contains("No available path found for space [ s2 ]"));
+        assertTrue(message, message.contains("s1 -> /a@Unknown^"));
     }
 
     @Test
     public void pathsWithoutBracketsAreRejected() {
-        try {
-            assign("/a,/b", false, "s1", 1, 0);
-            fail("expected BlobStoreException");
-        } catch (BlobStoreException e) {
-            assertTrue(e.getMessage().startsWith("paths list should start and end with brackets"));
-        }
+        assertTrue(assignmentError("/a,/b", false, "s1", 1).startsWith("paths list should start and end with brackets"));
     }
 
     @Test
@@ -76,12 +75,8 @@ public class RocksDBBlobStoreRecoveryHelperTest {
         assertEquals("/p2", assign(paths, true, "s_container2:s", 2, 1).getDeviceName());
         assertEquals("/b1", assign(paths, true, "s_container1_1:s", 2, 1).getDeviceName());
         assertEquals("/b2", assign(paths, true, "s_container2_1:s", 2, 1).getDeviceName());
-        try {
-            assign("[/p1,/p2]", true, "s_container3:s", 3, 0);
-            fail("expected BlobStoreException");
-        } catch (BlobStoreException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Number of paths [ 2 ] is less then the number of cluster instances [ 3 ]"));
-        }
+        String message = assignmentError("[/p1,/p2]", true, "s_container3:s", 3);
+        assertTrue(message, message.contains("Number of paths [ 2 ] is less then the number of cluster instances [ 3 ]"));
     }
 
     @Test
