@@ -85,6 +85,9 @@ public class RocksDBBlobStoreRecoveryHelperTest {
         assertEquals("/p2", assign(paths, true, "s_container2:s", 2, 1).getDeviceName());
         assertEquals("/b1", assign(paths, true, "s_container1_1:s", 2, 1).getDeviceName());
         assertEquals("/p1", assign(paths, true, "s:s", 2, 1).getDeviceName());
+        String twoBackups = "[/p1,/p2],[/b1,/b2,/b3,/b4]";
+        assertEquals("/b2", assign(twoBackups, true, "s_container1_2:s", 2, 2).getDeviceName());
+        assertEquals("/b3", assign(twoBackups, true, "s_container2_1:s", 2, 2).getDeviceName());
     }
 
     @Test

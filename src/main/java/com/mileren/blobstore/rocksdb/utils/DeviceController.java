@@ -188,8 +188,8 @@ public class DeviceController implements Serializable {
                 throw new BlobStoreException("Number of paths [ " + devicesNumber + " ] is less then the number of cluster instances [ " + (totalPartitions * (totalBackups + 1)) + " ]", aioobe);
             }
         } else {
-            // Two lists: the second holds backup paths. A backup takes the entry for its partition
-            // number, whatever its backup index.
+            // Two lists: the second holds backup paths, each partition's backups in order, as in
+            // the one-list layout.
             String[] primaries = devices.get(0).split(",");
             String[] backups = devices.get(1).split(",");
             if (backupIndex == 0) {
@@ -200,7 +200,7 @@ public class DeviceController implements Serializable {
                 }
             } else {
             try {
-                return backups[primaryIndex-1];
+                return backups[(totalBackups * (primaryIndex - 1)) + backupIndex - 1];
             } catch (ArrayIndexOutOfBoundsException aioobe) {
                 throw new BlobStoreException("Number of paths for backups [ "+backups.length+" ] is less then the number of cluster backups instances [ "+ totalBackups*totalPartitions+" ].", aioobe);
                 }
