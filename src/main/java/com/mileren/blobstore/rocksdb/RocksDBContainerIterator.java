@@ -43,11 +43,13 @@ public class RocksDBContainerIterator implements DataIterator<BlobStoreGetBulkOp
             if(closed)
                 if (logger.isWarnEnabled())
                     logger.warn("Trying to close FDFContainerIterator but it already closed. Iterator properties [ object type = " + objectType + ", db index = " + dbIndex + " ].");
-            // Close only marks the iterator finished. Closing before first use leaves it
-            // uninitialized, so a later hasNext still creates and reads an iterator.
+            // Close marks the iterator finished and releases the native iterator. Closing before
+            // first use leaves it uninitialized, so a later hasNext still creates and reads an
+            // iterator.
             if (initialized && !closed) {
                 isFinish = true;
                 closed = true;
+                rocksDBIterator.close();
             }
         } catch (Exception e) {
             throw new BlobStoreException(e);

@@ -1,5 +1,6 @@
 package com.mileren.blobstore.rocksdb;
 
+import com.mileren.blobstore.rocksdb.config.XAPDBOptions;
 import com.mileren.datasource.DataIterator;
 import com.mileren.server.blobstore.BlobStoreGetBulkOperationResult;
 import com.mileren.server.blobstore.BlobStoreObjectType;
@@ -8,6 +9,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.Test;
+import org.rocksdb.TickerType;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -35,6 +37,15 @@ public class RocksDBContainerIteratorTest extends StoreTestSupport {
         assertEquals("{d1=one, d2=two}", drain(handler.iterator(BlobStoreObjectType.DATA)).toString());
         assertEquals("{d1=one, d2=two}", drain(new RocksDBParallelDataContainerIterator(handler, 1, BlobStoreObjectType.DATA)).toString());
         assertEquals("{}", drain(handler.iterator(BlobStoreObjectType.ADMIN)).toString());
+    }
+
+    @Test
+    public void closeReleasesTheNativeIterator() {
+        XAPDBOptions options = new XAPDBOptions();
+        RocksDBBlobStoreHandler handler = start(configurer().setDBOptions(options), config(false));
+        handler.add("d1", "one".getBytes(), BlobStoreObjectType.DATA);
+        drain(handler.iterator(BlobStoreObjectType.DATA));
+        assertEquals(1, options.statistics().getTickerCount(TickerType.NO_ITERATOR_DELETED));
     }
 
     @Test
