@@ -478,19 +478,20 @@ public class RocksDBBlobStoreHandler extends BlobStoreStorageHandler implements 
 
     @Override
     public void close() {
-        // Column family handles are closed before the database, as RocksDB requires. Each field is
-        // null-checked, because close may run after initialize failed partway.
+        // Column family handles are closed before the database, as RocksDB requires, and the
+        // options after it. Each field is null-checked, because close may run after initialize
+        // failed partway.
         if (defaultColumnFamilyHandle != null) defaultColumnFamilyHandle.close();
         if (dataColumnFamilyHandle != null) dataColumnFamilyHandle.close();
         if (syncListColumnFamilyHandle != null) syncListColumnFamilyHandle.close();
         if (metadataColumnFamilyHandle != null) metadataColumnFamilyHandle.close();
         if (adminColumnFamilyHandle != null) adminColumnFamilyHandle.close();
         if (syncOverflowColumnFamilyHandle != null) syncOverflowColumnFamilyHandle.close();
+        if (rocksDB != null) rocksDB.close();
         if (dbOptions != null && dbOptions.getWriteOptions() != null) dbOptions.getWriteOptions().close();
         if (dbOptions != null) dbOptions.close();
         if (dataColumnFamilyOptions != null) dataColumnFamilyOptions.close();
         if (nonDataColumnFamilyOptions != null) nonDataColumnFamilyOptions.close();
-        if (rocksDB != null) rocksDB.close();
     }
 
     /**
