@@ -534,6 +534,7 @@ public class RocksDBBlobStoreHandler extends BlobStoreStorageHandler implements 
         // The first request decides between the read path and the write path, so the list must not
         // be empty and a bulk is not expected to mix GET with writes.
         boolean isGetOnly = operations.get(0).getOpType().equals(BlobStoreBulkOperationType.GET);
+        WriteBatch wb = null;
         try {
             /*initialize the map of keys requests and the blobStoreOpResult*/
             setOperations(operations, idRequestsMap);
@@ -575,7 +576,6 @@ public class RocksDBBlobStoreHandler extends BlobStoreStorageHandler implements 
                 }
             } else {
                 //else it's bulkRequest including remove, replace, add
-            	WriteBatch wb = null;
                 if (objectType.equals(BlobStoreObjectType.DATA)) {
                 	wb = opsBatch(operations, transactional, dataColumnFamilyHandle);
                 	rocksDB.write(dbOptions.getWriteOptions(), wb);
@@ -601,6 +601,8 @@ public class RocksDBBlobStoreHandler extends BlobStoreStorageHandler implements 
             /*Gather all results and set the container result array*/
             return gatherResultsFromOperations(operations, idRequestsMap);
         } catch (Exception e) {
+            // A batch whose write failed is released here; closing one twice is harmless.
+            if (wb != null) wb.close();
             throw new BlobStoreException(e);
         }
     }
