@@ -247,9 +247,14 @@ public class RocksDBBlobStoreHandler extends BlobStoreStorageHandler implements 
 
         if (codeSource != null) {
             String rocksdbPath = codeSource.getLocation().getPath();
-          // Takes the six characters after "rocksdbjni-" in the jar path (11 is the length of that
-          // prefix). For example, a path ending "rocksdbjni-5.14.2.jar" gives "5.14.2".
-          rocksdbVersion = rocksdbPath.substring(rocksdbPath.indexOf("rocksdbjni-") + 11, rocksdbPath.indexOf("rocksdbjni-") + 17);
+          // Takes the text between "rocksdbjni-" and ".jar" in the jar path (11 is the length of
+          // that prefix). For example, a path ending "rocksdbjni-5.14.2.jar" gives "5.14.2". A path
+          // without them leaves the version unknown.
+          int versionStart = rocksdbPath.indexOf("rocksdbjni-") + 11;
+          int versionEnd = rocksdbPath.indexOf(".jar", versionStart);
+          if (versionStart >= 11 && versionEnd >= 0) {
+              rocksdbVersion = rocksdbPath.substring(versionStart, versionEnd);
+          }
         }
         logger.info("Running with RocksDB version: " + rocksdbVersion);
 
