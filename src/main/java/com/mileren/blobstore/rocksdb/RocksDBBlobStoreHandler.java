@@ -152,7 +152,7 @@ public class RocksDBBlobStoreHandler extends BlobStoreStorageHandler implements 
         // run is never reopened. On a warm start the existing directory is kept and reopened.
         if (!blobStoreConfig.isWarmStart() && spaceInstanceDBPathFile.exists()) {
             try {
-                FileUtils.deleteFileOrDirectory(new File(spaceInstanceDBPath));
+                FileUtils.deleteFileOrDirectory(spaceInstanceDBPathFile);
             } catch (RuntimeException e) {
                 throw new BlobStoreException("Failed to delete db directory " + spaceInstanceDBPathFile.getAbsolutePath());
             }
@@ -220,7 +220,7 @@ public class RocksDBBlobStoreHandler extends BlobStoreStorageHandler implements 
         		createColumnFamilyDescriptor(BlobStoreObjectType.ADMIN.name(), nonDataColumnFamilyOptions),
         		createColumnFamilyDescriptor(BlobStoreObjectType.SYNC_OVERFLOW.name(), nonDataColumnFamilyOptions));
 
-        final ArrayList<ColumnFamilyHandle> list = new ArrayList<>();
+        final ArrayList<ColumnFamilyHandle> columnFamilyHandles = new ArrayList<>();
 
         // Statistics must be attached before the database is opened, or the counters read by the
         // metrics, monitors and getStatistics stay empty.
@@ -228,15 +228,15 @@ public class RocksDBBlobStoreHandler extends BlobStoreStorageHandler implements 
 
         stats = dbOptions.statistics();
 
-        rocksDB = createDB(dbOptions, spaceInstanceDBPath, columnFamilyDescs, list);
+        rocksDB = createDB(dbOptions, spaceInstanceDBPath, columnFamilyDescs, columnFamilyHandles);
         // These indexes follow the descriptor order above: 0 default, 1 DATA, 2 SYNC, 3 METADATA,
         // 4 ADMIN, 5 SYNC_OVERFLOW.
-        defaultColumnFamilyHandle = list.get(0);
-        dataColumnFamilyHandle = list.get(1);
-        syncListColumnFamilyHandle = list.get(2);
-        metadataColumnFamilyHandle = list.get(3);
-        adminColumnFamilyHandle = list.get(4);
-        syncOverflowColumnFamilyHandle = list.get(5);
+        defaultColumnFamilyHandle = columnFamilyHandles.get(0);
+        dataColumnFamilyHandle = columnFamilyHandles.get(1);
+        syncListColumnFamilyHandle = columnFamilyHandles.get(2);
+        metadataColumnFamilyHandle = columnFamilyHandles.get(3);
+        adminColumnFamilyHandle = columnFamilyHandles.get(4);
+        syncOverflowColumnFamilyHandle = columnFamilyHandles.get(5);
         registerMetrics(blobStoreConfig.getMetricRegistrator());
 
       logger.info("RocksDB Storage Handler [ " + this.getClass().getName() + " ] initialized on space: " + blobStoreConfig.getSpaceName());
@@ -503,9 +503,9 @@ public class RocksDBBlobStoreHandler extends BlobStoreStorageHandler implements 
      * Synchronized so that two opens through this handler cannot overlap. Any RocksDB failure is
      * rethrown as BlobStoreException.
      */
-    private synchronized RocksDB createDB(DBOptions options, String dbPath, List<ColumnFamilyDescriptor> columnFamilyDescs, ArrayList<ColumnFamilyHandle> list) {
+    private synchronized RocksDB createDB(DBOptions options, String dbPath, List<ColumnFamilyDescriptor> columnFamilyDescs, ArrayList<ColumnFamilyHandle> columnFamilyHandles) {
         try {
-            return RocksDB.open(options, dbPath, columnFamilyDescs, list);
+            return RocksDB.open(options, dbPath, columnFamilyDescs, columnFamilyHandles);
         } catch (RocksDBException e) {
             throw new BlobStoreException(e);
         }
@@ -574,8 +574,8 @@ public class RocksDBBlobStoreHandler extends BlobStoreStorageHandler implements 
                 // is stored under a new get request built from the key string, and
                 // gatherResultsFromOperations can find it only if that request equals the caller's
                 // original one.
-                for(Iterator it = rocksdbResult.keySet().iterator(); it.hasNext(); ) {
-                    byte[] res = (byte[]) it.next();
+                for(Iterator<byte[]> it = rocksdbResult.keySet().iterator(); it.hasNext(); ) {
+                    byte[] res = it.next();
                     BlobStoreBulkOperationResult blobStoreBulkOperationResult = new BlobStoreGetBulkOperationResult(new String(res), rocksdbResult.get(res), 0, null);
                     idRequestsMap.put(new BlobStoreGetBulkOperationRequest(new String(res), 0, null), blobStoreBulkOperationResult);
                 }
@@ -719,27 +719,24 @@ public class RocksDBBlobStoreHandler extends BlobStoreStorageHandler implements 
 
     /**
      * Write operations are reported as successful with a null exception once the batch was
-     * written. GET entries are left as the read path stored them. The counter i always points at
-     * the same element as containerOp.
+     * written. GET entries are left as the read path stored them.
      */
     private void convertToBlobStoreAndPutResults(List<BlobStoreBulkOperationRequest> ops,
                                                  Map<BlobStoreBulkOperationRequest, BlobStoreBulkOperationResult> opsIdsMap) {
-        int i = 0;
         for (BlobStoreBulkOperationRequest containerOp : ops) {
             BlobStoreException exception = null;
-            if (containerOp.getOpType().ordinal() == BlobStoreBulkOperationType.ADD.ordinal()) {
-                String reqId = ops.get(i).getId().toString();
-                opsIdsMap.put(ops.get(i), new BlobStoreAddBulkOperationResult(reqId, exception));
+            if (containerOp.getOpType() == BlobStoreBulkOperationType.ADD) {
+                String reqId = containerOp.getId().toString();
+                opsIdsMap.put(containerOp, new BlobStoreAddBulkOperationResult(reqId, exception));
             }
-            if (containerOp.getOpType().ordinal() == BlobStoreBulkOperationType.REMOVE.ordinal()) {
-                String reqId = ops.get(i).getId().toString();
-                opsIdsMap.put(ops.get(i), new BlobStoreRemoveBulkOperationResult(reqId, exception));
+            if (containerOp.getOpType() == BlobStoreBulkOperationType.REMOVE) {
+                String reqId = containerOp.getId().toString();
+                opsIdsMap.put(containerOp, new BlobStoreRemoveBulkOperationResult(reqId, exception));
             }
-            if (containerOp.getOpType().ordinal() == BlobStoreBulkOperationType.REPLACE.ordinal()) {
-                String reqId = ops.get(i).getId().toString();
-                opsIdsMap.put(ops.get(i), new BlobStoreReplaceBulkOperationResult(reqId, exception));
+            if (containerOp.getOpType() == BlobStoreBulkOperationType.REPLACE) {
+                String reqId = containerOp.getId().toString();
+                opsIdsMap.put(containerOp, new BlobStoreReplaceBulkOperationResult(reqId, exception));
             }
-            i++;
         }
     }
 
