@@ -215,10 +215,10 @@ public class DeviceController implements Serializable {
         // The backup form must be tried first, because the plain pattern also matches names with a
         // backup suffix. Only one backup digit is read, so "x_container2_1" gives primary 2,
         // backup 1.
-        String re1ContainerWithBackup = "\\w+_container(\\d+)+_(\\d)";
-        String re1Container = "\\w+_container(\\d+)";
-        Pattern pb = Pattern.compile(re1ContainerWithBackup);
-        Pattern p = Pattern.compile(re1Container);
+        String containerWithBackupRegex = "\\w+_container(\\d+)+_(\\d)";
+        String containerRegex = "\\w+_container(\\d+)";
+        Pattern pb = Pattern.compile(containerWithBackupRegex);
+        Pattern p = Pattern.compile(containerRegex);
         Matcher mpb = pb.matcher(spaceName);
         Matcher mp = p.matcher(spaceName);
         if (mpb.find()) {
@@ -246,23 +246,23 @@ public class DeviceController implements Serializable {
         if (!devicesArray.startsWith("[") || !devicesArray.endsWith("]")) {
             throw new BlobStoreException("paths list should start and end with brackets. \nexample: paths=[/mnt/db1,/mnt/db2]");
         }
-        String re1;
-        String re2;
-        String re3;
+        String firstGroupRegex;
+        String separatorRegex;
+        String secondGroupRegex;
         Pattern p;
         Matcher m = null;
 
         // At most two bracket groups are returned. "[/a,/b],[/c]" gives "/a,/b" and "/c", and any
         // later groups are ignored.
         if (devicesArray.contains("],[")) {
-            re1 = "(\\[.*?\\])";
-            re2 = ".*?";
-            re3 = "(\\[.*?\\])";
-            p = Pattern.compile(re1 + re2 + re3, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+            firstGroupRegex = "(\\[.*?\\])";
+            separatorRegex = ".*?";
+            secondGroupRegex = "(\\[.*?\\])";
+            p = Pattern.compile(firstGroupRegex + separatorRegex + secondGroupRegex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
             m = p.matcher(devicesArray);
         } else {
-            re1 = "(\\[.*?\\])";
-            p = Pattern.compile(re1, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+            firstGroupRegex = "(\\[.*?\\])";
+            p = Pattern.compile(firstGroupRegex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
             m = p.matcher(devicesArray);
         }
         if (m.find()) {
