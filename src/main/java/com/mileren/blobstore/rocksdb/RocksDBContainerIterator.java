@@ -1,5 +1,6 @@
 package com.mileren.blobstore.rocksdb;
 
+import com.mileren.blobstore.rocksdb.config.Constants;
 import com.mileren.datasource.DataIterator;
 import com.mileren.server.blobstore.BlobStoreException;
 import com.mileren.server.blobstore.BlobStoreGetBulkOperationResult;
@@ -14,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * the first hasNext or next call, not in the constructor.
  */
 public class RocksDBContainerIterator implements DataIterator<BlobStoreGetBulkOperationResult> {
-    private static final Logger logger = LoggerFactory.getLogger("com.mileren.com.mileren.blobstore.storagehandler");
+    private static final Logger logger = LoggerFactory.getLogger(Constants.STORAGE_HANDLER);
     private final int dbIndex;
     private RocksIterator rocksDBIterator;
     private boolean isFinish;

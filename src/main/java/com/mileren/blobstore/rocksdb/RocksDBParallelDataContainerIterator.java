@@ -24,8 +24,8 @@ public class RocksDBParallelDataContainerIterator extends BlobStoreSegmentedPara
     }
 
     @Override
-    public DataIterator<BlobStoreGetBulkOperationResult> createDataIteratorForSegmen(int dbsNumber) {
-        return new RocksDBContainerIterator(handler, dbsNumber, objectType);
+    public DataIterator<BlobStoreGetBulkOperationResult> createDataIteratorForSegmen(int segment) {
+        return new RocksDBContainerIterator(handler, segment, objectType);
     }
 
 }
