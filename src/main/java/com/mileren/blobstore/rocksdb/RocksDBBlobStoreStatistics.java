@@ -91,7 +91,7 @@ public class RocksDBBlobStoreStatistics implements BlobStoreStorageStatistics, E
             out.writeLong(bytesWritten);
             out.writeLong(bytesRead);
             out.writeLong(0);
-            out.writeDouble(Double.doubleToLongBits(0));
+            out.writeDouble(0);
         }
     }
 
