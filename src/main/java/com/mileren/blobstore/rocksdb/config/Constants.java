@@ -1,7 +1,7 @@
 package com.mileren.blobstore.rocksdb.config;
 
 /**
- * Property key names; changing any value changes the key that gets looked up.
+ * Property key and logger names; changing any value changes the name that gets looked up.
  */
 public interface Constants {
     String STORAGE_HANDLER = "com.mileren.com.mileren.blobstore.storagehandler";
